@@ -1,7 +1,6 @@
 package com.renvovan.loader;
 
 import com.renvovan.loader.command.RenvoVanCommand;
-import com.renvovan.loader.libs.bstats.bukkit.Metrics;
 import com.renvovan.loader.license.LicenseClient;
 import com.renvovan.loader.license.LicenseResponse;
 import com.renvovan.loader.license.LicensedPlugin;
@@ -21,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
@@ -69,8 +69,9 @@ public final class RenvoVanBootstrap extends JavaPlugin {
 
         int serverPort = resolveServerPort();
 
+        saveDefaultConfig();
         this.licenseClient = new LicenseClient(
-                SITE,
+                getConfig().getString("site", SITE),
                 serverPort,
                 getDescription().getVersion(),
                 getLogger()
@@ -79,13 +80,14 @@ public final class RenvoVanBootstrap extends JavaPlugin {
         this.productManager = new ProductManager(this, pluginsFolder, librariesFolder);
 
         MenuPlugins menu = new MenuPlugins(this);
-        Bukkit.getPluginManager().registerEvents(menu, this);
 
         RenvoVanCommand comando = new RenvoVanCommand(this, menu);
         getCommand("renvovan").setExecutor(comando);
         getCommand("renvovan").setTabCompleter(comando);
 
         carregarNoStart();
+        // Depois do start: o unloadAll de ativar() tira os listeners do Loader.
+        Bukkit.getPluginManager().registerEvents(menu, this);
         startHeartbeat();
     }
 
@@ -307,10 +309,10 @@ public final class RenvoVanBootstrap extends JavaPlugin {
             return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
-            // A cached jar is reused with no download, so this may load an older build than the
-            // license lists.
+            // The kept jar is reused only when its file name, which holds the version id, is the one
+            // the license lists now; otherwise the licensed version is downloaded.
             ProductJar jar = jarsEmMemoria.get(nome.toLowerCase());
-            if (jar == null) {
+            if (jar == null || !jar.getFileName().equals(licenciado.cacheFileName())) {
                 PluginDownloader.Result baixado = downloader.fetch(List.of(licenciado));
                 if (baixado.getJars().isEmpty()) {
                     report(feedback, ChatColor.RED + "Não foi possível baixar " + nome + ".");

@@ -2,6 +2,7 @@ package com.renvovan.loader.license;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -59,7 +60,7 @@ public final class PluginCache {
             if (!isUsable(target, plugin)) {
                 try {
                     logger.info("Baixando " + plugin + "...");
-                    client.download(plugin, target.toPath());
+                    Files.write(target.toPath(), client.download(plugin));
                     downloaded++;
                 } catch (IOException e) {
                     logger.severe("Falha ao baixar " + plugin + ": " + e.getMessage());

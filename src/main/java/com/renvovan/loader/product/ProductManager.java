@@ -233,6 +233,7 @@ public final class ProductManager {
             if (!StarPlugin.class.isAssignableFrom(mainClass)) {
                 logger.severe(description.getName() + " não pôde ser carregado: "
                         + description.getMain() + " precisa estender StarPlugin.");
+                falhas.put(key, description.getMain() + " precisa estender StarPlugin.");
                 closeQuietly(classLoader);
                 return false;
             }

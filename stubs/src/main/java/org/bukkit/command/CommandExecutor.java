@@ -1,0 +1,7 @@
+package org.bukkit.command;
+
+/** Stand-in de quem executa um comando. */
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

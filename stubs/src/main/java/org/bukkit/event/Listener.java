@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Stand-in de quem tem métodos {@link EventHandler}. */
+public interface Listener {
+}

@@ -1,0 +1,23 @@
+package org.bukkit.inventory;
+
+import org.bukkit.entity.Player;
+
+/** Stand-in de um inventário aberto por um jogador. */
+public class InventoryView {
+
+    private final Inventory top;
+    private final Player player;
+
+    public InventoryView(Inventory top, Player player) {
+        this.top = top;
+        this.player = player;
+    }
+
+    public Inventory getTopInventory() {
+        return top;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,21 @@
+package org.bukkit.plugin;
+
+/** Stand-in do plugin.yml de um plugin: nome e versão. */
+public class PluginDescriptionFile {
+
+    private final String name;
+    private final String version;
+
+    public PluginDescriptionFile(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,7 @@
+package org.bukkit.scheduler;
+
+/** Stand-in de uma tarefa agendada. */
+public interface BukkitTask {
+
+    void cancel();
+}
