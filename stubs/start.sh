@@ -10,7 +10,7 @@ cp target/RenvoVan.jar "$pasta/plugins/"
 echo "site: http://127.0.0.1:$porta" > "$pasta/plugins/RenvoVan/config.yml"
 echo "enabled: false" > "$pasta/plugins/bStats/config.yml"
 
-mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/stubs/target/classpath.txt"
+mvn -q -B -f stubs/pom.xml dependency:build-classpath -Dmdep.outputFile="$PWD/stubs/target/classpath.txt" > /dev/null
 classpath="$PWD/stubs/target/classes:$(cat stubs/target/classpath.txt)"
 
 java -cp "$classpath" com.renvovan.stubs.LicenseSiteStub "$porta" &

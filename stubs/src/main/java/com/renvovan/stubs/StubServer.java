@@ -192,7 +192,7 @@ public final class StubServer {
             }
         }
         host.enablePlugins();
-        System.out.println("Servidor pronto. Linhas: join <nome> [permissão...], as <nome> <comando>,"
+        if (!host.server.isStopping()) System.out.println("Servidor pronto. Linhas: join <nome> [permissão...], as <nome> <comando>,"
                 + " click <nome> <slot>, stop; o resto vai como comando do console.");
 
         Thread reader = new Thread(() -> {
