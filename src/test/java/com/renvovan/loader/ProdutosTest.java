@@ -79,6 +79,7 @@ class ProdutosTest {
             assertEquals(0, produtos.loadAll(List.of(
                     produto("Orfao", "depend: [Ausente]"),
                     produto("Fantasma", "main: produto.NaoExiste"),
+                    produto("Falhando", "commands:", "  falhando: {}", "permissions:", "  falhando.usar: {}"),
                     jarCom("Objeto", "name: Objeto\nmain: java.lang.Object"),
                     jarCom("SemMain", "name: SemMain"),
                     jarCom("Quebrado", "name: [Quebrado"),
@@ -87,6 +88,9 @@ class ProdutosTest {
 
             assertEquals("Depende de Ausente, que não está presente.", produtos.getFalha("Orfao"));
             assertTrue(produtos.getFalha("Fantasma").startsWith("ClassNotFoundException: produto.NaoExiste"));
+            assertTrue(produtos.getFalha("Falhando").startsWith("IllegalStateException: onEnable falhou"));
+            assertFalse(Bukkit.getServer().getCommandMap().getKnownCommands().containsKey("falhando"));
+            assertNull(Bukkit.getPluginManager().getPermission("falhando.usar"));
             assertEquals("java.lang.Object precisa estender StarPlugin.", produtos.getFalha("Objeto"));
             assertEquals("Jar inválido: plugin.yml de SemMain.jar sem 'main'", produtos.getFalha("SemMain.jar"));
             assertTrue(produtos.getFalha("Quebrado.jar").startsWith("Jar inválido: plugin.yml inválido em Quebrado.jar"));

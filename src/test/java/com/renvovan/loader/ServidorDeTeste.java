@@ -132,7 +132,7 @@ final class ServidorDeTeste implements AutoCloseable {
     /**
      * produto.Principal, compilada uma vez numa pasta fora do class path dos testes: a classe só existe
      * nos bytes do jar. Anota onEnable e onDisable na propriedade "eventos" e responde ao comando que
-     * tem o nome do produto.
+     * tem o nome do produto; o onEnable de um produto cujo nome começa com "Falha" lança.
      */
     static synchronized byte[] principal() throws IOException {
         if (principal == null) {
@@ -145,6 +145,7 @@ final class ServidorDeTeste implements AutoCloseable {
                         @Override
                         public void onEnable() {
                             String nome = getInfo().getName();
+                            if (nome.startsWith("Falha")) throw new IllegalStateException("onEnable falhou");
                             System.setProperty("eventos", System.getProperty("eventos", "") + "+" + nome);
                             org.bukkit.command.PluginCommand comando = getCommand(nome);
                             if (comando != null) comando.setExecutor((quem, c, rotulo, args) -> {

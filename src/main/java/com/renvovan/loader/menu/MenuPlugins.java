@@ -359,7 +359,7 @@ public final class MenuPlugins implements Listener {
         List<String> linhas = new ArrayList<>();
         StringBuilder atual = new StringBuilder();
         for (String palavra : texto.split(" ")) {
-            if (atual.length() + palavra.length() > 40) {
+            if (atual.length() > 0 && atual.length() + palavra.length() > 40) {
                 linhas.add(ChatColor.GRAY + atual.toString().trim());
                 atual.setLength(0);
             }

@@ -221,6 +221,8 @@ public final class ProductManager {
         }
 
         ProductClassLoader classLoader = null;
+        List<Permission> permissions = List.of();
+        Map<String, PluginCommand> commands = Map.of();
         try {
             List<File> libraries = libraryResolver.resolve(description.getLibraries());
             // Parent is the Loader's classloader, so StarPlugin resolves to the same class in the
@@ -244,8 +246,8 @@ public final class ProductManager {
                     description.getDescription(), null, description.getAuthors());
             instance.init(loader, info, new File(dataRoot, description.getName()), classLoader);
 
-            List<Permission> permissions = commandRegistrar.registerPermissions(description);
-            Map<String, PluginCommand> commands = commandRegistrar.registerCommands(description);
+            permissions = commandRegistrar.registerPermissions(description);
+            commands = commandRegistrar.registerCommands(description);
             instance.setCommands(commands);
 
             instance.onLoad();
@@ -268,6 +270,8 @@ public final class ProductManager {
         } catch (Throwable e) {
             logger.log(Level.SEVERE, "Erro ao carregar " + description.getName(), e);
             registrarFalha(description.getName(), e);
+            commandRegistrar.unregisterCommands(commands);
+            commandRegistrar.unregisterPermissions(permissions);
             closeQuietly(classLoader);
             return false;
         }
